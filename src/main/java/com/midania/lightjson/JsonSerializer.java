@@ -1,0 +1,6 @@
+package com.midania.lightjson;
+
+public interface JsonSerializer {
+
+	String serialize(JsonElement element);
+}
