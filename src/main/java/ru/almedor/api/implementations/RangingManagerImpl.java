@@ -3,6 +3,7 @@ package ru.almedor.api.implementations;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.midania.lightdi.LightDI;
 import com.midania.lightdi.annotations.Inject;
 
 import java.util.ArrayList;
@@ -169,6 +170,7 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
                 // SparseArray.append on an existing key replaces the entry, so beacons with equal
                 // hashCodes keep only the last one.
                 _allBeacons.append(beacon.hashCode(), beacon);
+                _consumerBeacons.get(consumerId).add(beacon);
 
                 UUID proximityUUID = beacon.getProximityUUID();
                 // A null major or minor is indexed under a null key, which HashMap allows.
@@ -234,6 +236,8 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
             if (_consumers.size() == 0)
             {
                 _hal.release();
+                // A released HAL is done with for good, so the next registration gets a new one.
+                _hal = LightDI.injector().createInstance(IntHardwareAbstractionLayer.class);
                 halInitialized = false;
             }
         }

@@ -38,6 +38,8 @@ public class ListenerUtil {
                 throw new NoSuchMethodException();
 
             final Method myMethod = method;
+            // The listener's class may be package-private or anonymous.
+            myMethod.setAccessible(true);
 
             ListenerUtil.run(new Runnable() {
                 @Override

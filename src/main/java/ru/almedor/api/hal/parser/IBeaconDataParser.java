@@ -53,8 +53,9 @@ class IBeaconDataParser implements HALDataParser {
             long leastSignificantUUIDBits = manufacturerData.getLong();
 
             UUID proximityUUID = new UUID(mostSignificantUUIDBits, leastSignificantUUIDBits);
-            int major = manufacturerData.getShort();
-            int minor = manufacturerData.getShort();
+            // Major and minor are unsigned 16-bit values.
+            int major = manufacturerData.getShort() & 0xFFFF;
+            int minor = manufacturerData.getShort() & 0xFFFF;
             // This is a signed byte, so 0xC5 is read as -59.
             int measuredPower = manufacturerData.get();
 
