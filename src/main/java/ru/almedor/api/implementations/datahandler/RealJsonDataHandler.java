@@ -253,8 +253,9 @@ class RealJsonDataHandler implements IntDataHandler {
             // A non-numeric value fails the cast and is reported as an IBError below.
             Number numberX = (Number) elementX.getData();
             Number numberY = (Number) elementY.getData();
-            x = numberX.floatValue();
-            y = numberY.floatValue();
+            // Scaled by 10^5 like the way points, so locations and polygons share one scale.
+            x = numberX.floatValue() * (float)Math.pow(10, 5);
+            y = numberY.floatValue() * (float)Math.pow(10, 5);
         }catch (ClassCastException ex){
             throw new IBError(IBError.Error.DataPreparationProblem, "Wrong JSON structure: x,y beacon coordinates are not numbers");
         }
