@@ -39,7 +39,7 @@ class AverageDiscardResultHolder extends AverageResultHolder {
                     }
             );
         } else {
-            selectedList = new ListSelector<>().selectList(rangingDataQueue, realSize, new ListSelector.Transformer<RangingData, Float>() {
+            selectedList = new ListSelector<RangingData, Float>().selectList(rangingDataQueue, realSize, new ListSelector.Transformer<RangingData, Float>() {
                 @Override
                 public Float transform(RangingData data) {
                     return data.distance;
@@ -60,7 +60,7 @@ class AverageDiscardResultHolder extends AverageResultHolder {
         // Unlike getDistance, RSSI always goes through ListSelector, even when the window is not
         // yet full.
         int realSize = rangingDataQueue.size() > size ? size : rangingDataQueue.size();
-        List<Float> selectedList = new ListSelector<>().selectList(rangingDataQueue, realSize, new ListSelector.Transformer<RangingData, Float>() {
+        List<Float> selectedList = new ListSelector<RangingData, Float>().selectList(rangingDataQueue, realSize, new ListSelector.Transformer<RangingData, Float>() {
             @Override
             public Float transform(RangingData data) {
                 return data.rssi;
