@@ -140,6 +140,45 @@ public class MapTest {
 	}
 
 	@Test
+	public void zoneConsumerThatComesBackSeesOnlyWhereTheDeviceIs() {
+		ZoneRecorder app = new ZoneRecorder("app", IBZoneManager.ZoneSortRule.Time, "Z1");
+		zoneManager.subscribeConsumer(app);
+		BeaconDevice.Beacon inZ1 = device.place(BEACON_UUID, 1, 1, -59, -60);
+		Rounds.until(device, 5, () -> zoneManager.getCurrentZone(app) != null);
+
+		// Back while still in Z1, ranging having stopped in between
+		zoneManager.unsubscribeConsumer(app);
+		app.changes.clear();
+		zoneManager.subscribeConsumer(app);
+		Rounds.until(device, 5, () -> app.changes.contains("Z1"));
+
+		// Back after leaving Z1 while another consumer kept ranging
+		zoneManager.subscribeConsumer(new ZoneRecorder("other", IBZoneManager.ZoneSortRule.Time, "Z2"));
+		zoneManager.unsubscribeConsumer(app);
+		device.remove(inZ1);
+		Rounds.run(device, 5);
+		zoneManager.subscribeConsumer(app);
+		Rounds.run(device, 2);
+		assertNull(zoneManager.getCurrentZone(app));
+	}
+
+	@Test
+	public void zoneConsumerJoiningAZoneThatIsInsideAlreadyGetsIt() {
+		final List<IBZone.State> z1States = new CopyOnWriteArrayList<>();
+		zoneManager.getZone("Z1").subscribeConsumer(new IBZone.Consumer() {
+			@Override public String getConsumerId() { return "app"; }
+			@Override public void onChangeState(IBZone zone, IBZone.State state) { z1States.add(state); }
+			@Override public void onError(IBError error) { }
+		});
+		device.place(BEACON_UUID, 1, 1, -59, -60);
+		Rounds.until(device, 5, () -> z1States.contains(IBZone.State.Inside));
+
+		ZoneRecorder app = new ZoneRecorder("app", IBZoneManager.ZoneSortRule.Time, "Z1");
+		zoneManager.subscribeConsumer(app);
+		Rounds.until(device, 2, () -> app.changes.contains("Z1"));
+	}
+
+	@Test
 	public void consumerOfUnknownZoneOrOfGeoZoneByDistanceGetsError() {
 		for (ZoneRecorder consumer : Arrays.asList(new ZoneRecorder("unknown", IBZoneManager.ZoneSortRule.Time, "Z1", "Z9"),
 				new ZoneRecorder("geo", IBZoneManager.ZoneSortRule.Distance, "G1"))) {
@@ -180,6 +219,7 @@ public class MapTest {
 				map.replace("\"type\": \"way\"", "\"type\": \"area\""),
 				map.substring(0, map.length() - 10),
 				map.replaceFirst("\"type\": \"zone\", \"value\": \"G1\"", "\"type\": \"note\", \"value\": \"G1\""),
+				map.replaceFirst("\"height\": 2.5, ", ""),
 		};
 		for (Object badMap : badMaps) {
 			try {

@@ -1,6 +1,7 @@
 package ru.almedor.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class RangingTest {
 			ranging.registerConsumer(consumer);
 			ranging.subscribeConsumer(consumer);
 		}
-		final Set<String> inside = new HashSet<>(Arrays.asList("app0", "lobby"));
+		final Set<String> inside = new HashSet<>(Arrays.asList("app_0", "lobby"));
 
 		Rounds.until(device, 5, () -> app.heard(1, 1) && app.heard(1, 2) && !anonymousUpdates.isEmpty()
 				&& app.regionUpdates.stream().anyMatch(update -> set(update).equals(inside)));
@@ -149,7 +150,7 @@ public class RangingTest {
 		device.place(BEACON_UUID, 40000, 50000, -59, -62);
 		Recorder app = start("app", 40000, 50000);
 
-		Rounds.until(device, 5, () -> app.heard(40000, 50000) && ranging.getCurrentRegions(app).contains("app0"));
+		Rounds.until(device, 5, () -> app.heard(40000, 50000) && ranging.getCurrentRegions(app).contains("app_0"));
 	}
 
 	@Test
@@ -177,5 +178,30 @@ public class RangingTest {
 		device.setBluetoothEnabled(true);
 		app.beaconUpdates.clear();
 		Rounds.until(device, 5, () -> app.heard(1, 1));
+	}
+
+	@Test
+	public void consumerBackAfterLeavingWhileAnotherRangedIsInNoRegion() {
+		BeaconDevice.Beacon beacon = device.place(BEACON_UUID, 1, 1, -59, -65);
+		Recorder app = start("app", 1, 1);
+		Rounds.until(device, 5, () -> ranging.getCurrentRegions(app).contains("app_0"));
+		start("other", 2, 1);
+
+		ranging.unsubscribeConsumer(app);
+		device.remove(beacon);
+		Rounds.run(device, 5);
+		ranging.subscribeConsumer(app);
+		Rounds.run(device, 2);
+		assertEquals(new ArrayList<String>(), ranging.getCurrentRegions(app));
+	}
+
+	@Test
+	public void identityEqualsOnlyAnIdentityWithTheSameValues() {
+		IBBeaconIdentity lobby = identity("lobby", 7, null);
+		assertEquals(lobby, lobby);
+		assertEquals(lobby, identity("lobby", 7, null));
+		assertNotEquals(lobby, identity("hall", 7, null));
+		assertNotEquals(lobby, identity("lobby", 7, 1));
+		assertTrue(new HashSet<>(Arrays.asList(lobby)).contains(identity("lobby", 7, null)));
 	}
 }

@@ -216,6 +216,9 @@ class HalImpl implements  IntHardwareAbstractionLayer, HALScanner.ScannerListene
 
             if (toRemove != null) {
                 _regions.remove(toRemove);
+                // A region added again under this identifier starts outside, and is entered anew.
+                _insideRegions.remove(regionIdentifier);
+                _regionsToExit.remove(regionIdentifier);
             }
         } finally {
             _lock.unlock();

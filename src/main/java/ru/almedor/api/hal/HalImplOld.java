@@ -182,7 +182,8 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
     public void removeRegion(String identifier) {
         IBBeaconIdentity region = null;
         // The loop does not stop at the first match, so if identifiers repeat, the last match is
-        // the one removed. Inside-region state for that identifier is left untouched.
+        // the one removed. Its inside state is forgotten, so a region added again under this
+        // identifier is entered anew.
         for (IBBeaconIdentity regionIn : _regions) {
             if (regionIn.getIdentifier().equals(identifier)) {
                 region = regionIn;
@@ -190,6 +191,8 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
         }
         if (region != null) {
             _regions.remove(region);
+            _insideRegions.remove(identifier);
+            _regionsToExit.remove(identifier);
         }
     }
 

@@ -280,7 +280,8 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
         _consumerRegionBeacons.put(consumerId, regionBeacons);
 
         // Starts from 0 on every subscription. Names repeat after an unsubscribe, because
-        // removeRegionsForConsumer clears the list.
+        // removeRegionsForConsumer clears the list. The underscore keeps the names of two
+        // consumers apart, e.g. "a1" with 0 and "a" with 10.
         int id = 0;
 
         for (UUID proximityUUID : proximityUUIDs.keySet())
@@ -291,7 +292,7 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
             if (majors.size() > 1)
             {
                 // Create region
-                String regionName = String.format("%s%d", consumerId, id++);
+                String regionName = String.format("%s_%d", consumerId, id++);
                 Log.i(TAG, String.format("Adding region '%s' for proximityUUID '%s'", regionName, proximityUUID.toString()));
                 _hal.addRegion(createIdentity(regionName, proximityUUID, null, null));
                 regions.add(regionName);
@@ -322,7 +323,7 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
                 if (minors.size() > 1)
                 {
                     // Create region
-                    String regionName = String.format("%s%d", consumerId, id++);
+                    String regionName = String.format("%s_%d", consumerId, id++);
                     Log.i(TAG, String.format("Adding region '%s' for proximityUUID '%s', major %d", regionName, proximityUUID.toString(), major));
                     _hal.addRegion(createIdentity(regionName, proximityUUID, major, null));
                     regions.add(regionName);
@@ -346,7 +347,7 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
                     Integer minor = new ArrayList<Integer>(minors.keySet()).get(0);
 
                     // Create region
-                    String regionName = String.format("%s%d", consumerId, id++);
+                    String regionName = String.format("%s_%d", consumerId, id++);
                     Log.i(TAG, String.format("Adding region '%s' for proximityUUID '%s', major %d, minor %d", regionName, proximityUUID.toString(), major, minor));
                     _hal.addRegion(createIdentity(regionName, proximityUUID, major, minor));
                     regions.add(regionName);
@@ -387,6 +388,8 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
         for (String region : regions)
             _hal.removeRegion(region);
         regions.clear();
+        // The HAL forgets the removed regions, so none of them stays current.
+        _consumerInnerRegions.get(consumerId).clear();
 
         Map<String, List<IntGeoBeacon>> regionBeacons = _consumerRegionBeacons.get(consumerId);
         if (regionBeacons != null)
@@ -716,11 +719,19 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
     @Override
     public void onError(IBError error)
     {
-        for (String consumerId : _activeConsumers)
+        _lock.readLock().lock();
+        try
         {
-            Consumer consumer = _consumers.get(consumerId);
-            if (consumer != null)
-                ListenerUtil.run(consumer, "Error", error);
+            for (String consumerId : _activeConsumers)
+            {
+                Consumer consumer = _consumers.get(consumerId);
+                if (consumer != null)
+                    ListenerUtil.run(consumer, "Error", error);
+            }
+        }
+        finally
+        {
+            _lock.readLock().unlock();
         }
     }
 }

@@ -184,6 +184,8 @@ class ZoneImpl implements IntZone, IBRangingManager.Consumer, Injectable {
     public void stopMonitoring() {
         this._rangingManager.unsubscribeConsumer(this);
         this._monitored = false;
+        // Without ranging the zone learns nothing, so an earlier state would go stale.
+        this._state = IBZone.State.Unknown;
     }
 
     @Override

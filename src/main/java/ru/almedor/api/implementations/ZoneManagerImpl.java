@@ -233,6 +233,9 @@ class ZoneManagerImpl implements IBZoneManager, IBZone.Consumer {
         if (zone != null)
             zone.subscribeConsumer(this);
         this._monitoringZones.add(id);
+        // A zone that is Inside already makes no transition that would tell this manager.
+        if (zone != null)
+            onChangeState(zone, zone.getState());
 
     }
 
@@ -242,6 +245,8 @@ class ZoneManagerImpl implements IBZoneManager, IBZone.Consumer {
         if (zone != null)
             zone.unsubscribeConsumer(this);
         this._monitoringZones.remove(id);
+        // No state change reaches this manager any more, so the zone cannot stay current.
+        this._zoneStack.remove(zone);
     }
 
     @Override
@@ -274,9 +279,8 @@ class ZoneManagerImpl implements IBZoneManager, IBZone.Consumer {
                 return getCurrentZones(new Comparator<IBZone>() {
                     @Override
                     public int compare(IBZone op1, IBZone op2) {
-                        // Nearest first. The difference is rounded, so zones less than half a
-                        // metre apart compare equal. For 2.3 and 2.6, round(-0.3) is 0.
-                        return Math.round(((IntZone) op1).getMinDistance() -
+                        // Nearest first.
+                        return Float.compare(((IntZone) op1).getMinDistance(),
                                 ((IntZone) op2).getMinDistance());
                     }
                 });
@@ -285,8 +289,8 @@ class ZoneManagerImpl implements IBZoneManager, IBZone.Consumer {
                 return getCurrentZones(new Comparator<IBZone>() {
                     @Override
                     public int compare(IBZone op1, IBZone op2) {
-                        // Strongest summed RSSI first, with the same rounding of the difference.
-                        return Math.round(((IntZone) op2).getSumRssi() -
+                        // Strongest summed RSSI first.
+                        return Float.compare(((IntZone) op2).getSumRssi(),
                                 ((IntZone) op1).getSumRssi());
                     }
                 });

@@ -162,6 +162,8 @@ class RealJsonDataHandler implements IntDataHandler {
             _wayMap = new HashMap<>();
             _beaconMap = new HashMap<>();
             _allBeacons = new ArrayList<>();
+            if (featureCollection.features == null)
+                throw new IBError(IBError.Error.DataPreparationProblem, "Wrong JSON structure: features are missing");
             // preparing
             for (Feature feature: featureCollection.features){
                 if (feature.properties == null)
@@ -220,7 +222,11 @@ class RealJsonDataHandler implements IntDataHandler {
             if ("zone".equals(relation.relationTags.type))
                 zoneid = relation.relationTags.value;
             else if ("level".equals(relation.relationTags.type))
-                level = Float.parseFloat(relation.relationTags.value);
+                try {
+                    level = Float.parseFloat(relation.relationTags.value);
+                }catch (NumberFormatException | NullPointerException ex){
+                    throw new IBError(IBError.Error.DataPreparationProblem, "Wrong JSON structure: level is not a number");
+                }
         }
         // node without level is of no help
         if (level == null)
@@ -260,6 +266,9 @@ class RealJsonDataHandler implements IntDataHandler {
             throw new IBError(IBError.Error.DataPreparationProblem, "Wrong JSON structure: x,y beacon coordinates are not numbers");
         }
         // building the beacon
+        Tags tags = feature.properties.tags;
+        if (tags == null || tags.height == null || tags.proximityUUID == null || tags.major == null || tags.minor == null)
+            throw new IBError(IBError.Error.DataPreparationProblem, "Wrong JSON structure: beacon tags are incomplete");
         float  z = feature.properties.tags.height.floatValue();
         float  N = level;
         IntGeoBeacon beacon = AbstractDataHandler.prepareBeacon(_beaconFactory, feature.id, x, y, z, N, feature.properties.tags.proximityUUID, feature.properties.tags.major, feature.properties.tags.minor);
@@ -292,7 +301,11 @@ class RealJsonDataHandler implements IntDataHandler {
             if ("zone".equals(relation.relationTags.type))
                 zoneid = relation.relationTags.value;
             else if ("level".equals(relation.relationTags.type))
-                level = Float.parseFloat(relation.relationTags.value);
+                try {
+                    level = Float.parseFloat(relation.relationTags.value);
+                }catch (NumberFormatException | NullPointerException ex){
+                    throw new IBError(IBError.Error.DataPreparationProblem, "Wrong JSON structure: level is not a number");
+                }
         }
         // zone and level should be set
         if (zoneid == null)
@@ -349,8 +362,9 @@ class RealJsonDataHandler implements IntDataHandler {
         }
         // creating polyline
         IntPolyline polyline;
-        // convex is optional. When absent, the factory overload without it is used.
-        Boolean convex = feature.properties.tags.convex;
+        // convex and the tags holding it are optional. When absent, the factory overload without it
+        // is used.
+        Boolean convex = feature.properties.tags == null ? null : feature.properties.tags.convex;
         if (convex == null)
             polyline = _polylineFactory.build(feature.id, points);
         else polyline = _polylineFactory.build(feature.id, points, convex);

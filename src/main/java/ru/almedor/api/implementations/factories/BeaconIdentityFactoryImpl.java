@@ -1,5 +1,6 @@
 package ru.almedor.api.implementations.factories;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import ru.almedor.api.interfaces.IBBeaconIdentity;
@@ -126,8 +127,15 @@ public class BeaconIdentityFactoryImpl implements IntBeaconIdentityFactory {
                 return false;
             }
 
-            // Equal only to an IntHalBeacon with the same UUID, major and minor. The other
-            // beacon's three values must be non-null.
+            // Equal to an identity with the same identifier, UUID, major and minor, and to an
+            // IntHalBeacon with the same UUID, major and minor. That beacon's three values must be
+            // non-null.
+            if (o instanceof Identity) {
+                Identity that = (Identity) o;
+                return Objects.equals(that._identifier, _identifier) && Objects.equals(that._uuid, _uuid)
+                        && Objects.equals(that._major, _major) && Objects.equals(that._minor, _minor);
+            }
+
             if (o instanceof IntHalBeacon) {
                 IntHalBeacon that = (IntHalBeacon) o;
                 return (that.getProximityUUID().equals(getProximityUUID())
@@ -140,11 +148,10 @@ public class BeaconIdentityFactoryImpl implements IntBeaconIdentityFactory {
 
         @Override
         public int hashCode() {
-            // All three parts must be set. If UUID, major or minor is null, this throws a
-            // NullPointerException.
-            int result = getProximityUUID().hashCode();
-            result = 31 * result + getMajor().hashCode();
-            result = 31 * result + getMinor().hashCode();
+            // A null part, as in a region without major or minor, counts as 0.
+            int result = Objects.hashCode(getProximityUUID());
+            result = 31 * result + Objects.hashCode(getMajor());
+            result = 31 * result + Objects.hashCode(getMinor());
             return result;
         }
     }

@@ -1,5 +1,6 @@
 package ru.almedor.api.implementations.resultholder;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -115,13 +116,17 @@ class AverageResultHolder implements IntResultHolder {
         );
     }
 
+    /**
+     * The getters work on a copy of the queue, so an update on another thread cannot change the
+     * number of samples after the array is sized.
+     */
     @Override
     public Float getDistance() {
-        return getDistance(rangingDataQueue);
+        return getDistance(new ArrayList<>(rangingDataQueue));
     }
 
     @Override
     public Float getRssi() {
-        return getRssi(rangingDataQueue);
+        return getRssi(new ArrayList<>(rangingDataQueue));
     }
 }
