@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
@@ -131,6 +134,19 @@ public final class BeaconDevice {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A phone on which the app may not scan, as without the BLUETOOTH_SCAN permission: its
+	 * Bluetooth refuses every scan. A test takes it with @Config(shadows = ScanRefusingScanner.class).
+	 */
+	@Implements(BluetoothLeScanner.class)
+	public static class ScanRefusingScanner extends ShadowBluetoothLeScanner {
+		@Implementation
+		@Override
+		protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+			throw new SecurityException("Need android.permission.BLUETOOTH_SCAN permission");
+		}
 	}
 
 	/** The advertising packet: a flags structure, then the iBeacon manufacturer data. */

@@ -1,6 +1,7 @@
 package ru.almedor.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,12 +18,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.bluetooth.le.ScanSettings;
+
+import com.midania.lightdi.LightDI;
 
 import device.BeaconDevice;
 import ru.almedor.api.exceptions.IBError;
 import ru.almedor.api.interfaces.IBBeacon;
 import ru.almedor.api.interfaces.IBBeaconIdentity;
 import ru.almedor.api.interfaces.IBRangingManager;
+import ru.almedor.api.internal_interfaces.IntHardwareAbstractionLayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RangingTest {
@@ -129,6 +136,8 @@ public class RangingTest {
 			assertEquals(beacon.getMinor() == 1 ? -65f : beacon.getMinor() == 2 ? -70f : -60f, beacon.getRssi(), 0f);
 		}
 		assertEquals(5, (int) anonymousUpdates.get(0).get(0).getMinor());
+		// The app itself is in front, so the scan runs at low latency
+		assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, device.activeScans().get(0).scanSettings().getScanMode());
 		assertEquals(inside, set(ranging.getCurrentRegions(app)));
 		assertEquals(inside, set(ranging.getAllRegions(app)));
 		Set<Integer> current = new HashSet<>();
@@ -178,6 +187,49 @@ public class RangingTest {
 		device.setBluetoothEnabled(true);
 		app.beaconUpdates.clear();
 		Rounds.until(device, 5, () -> app.heard(1, 1));
+	}
+
+	@Test
+	@Config(shadows = BeaconDevice.ScanRefusingScanner.class)
+	public void scanThatBluetoothRefusesGivesErrorAndNoUpdates() {
+		device.place(BEACON_UUID, 1, 1, -59, -65);
+		Recorder app = start("app", 1, 1);
+		Rounds.run(device, 2);
+		assertEquals(0, app.beaconUpdates.size());
+		assertEquals(1, app.errors.size());
+		assertEquals(IBError.Error.UpperLevelNestedProblem, app.errors.get(0).getError());
+	}
+
+	/** The beacon is missed in four rounds, never in two rounds running. */
+	private void regionMissedOnlyInSingleRoundsStaysEntered() {
+		BeaconDevice.Beacon beacon = device.place(BEACON_UUID, 1, 1, -59, -65);
+		Recorder app = start("app", 1, 1);
+		Rounds.until(device, 5, () -> ranging.getCurrentRegions(app).contains("app_0"));
+		for (int i = 0; i < 4; i++) {
+			device.remove(beacon);
+			Rounds.run(device, 1);
+			beacon = device.place(BEACON_UUID, 1, 1, -59, -65);
+			Rounds.run(device, 1);
+		}
+		assertEquals(Arrays.asList("app_0"), ranging.getCurrentRegions(app));
+		assertFalse(app.regionUpdates.stream().anyMatch(List::isEmpty));
+	}
+
+	@Test
+	public void regionMissedOnlyInSingleRoundsStaysEnteredWithEachHal() throws Exception {
+		regionMissedOnlyInSingleRoundsStaysEntered();
+
+		IBApiLite.releaseAPI();
+		Class<? extends IntHardwareAbstractionLayer> hal = Class.forName("ru.almedor.api.hal.HalImpl").asSubclass(IntHardwareAbstractionLayer.class);
+		LightDI.injector().bind(IntHardwareAbstractionLayer.class, Class.forName("ru.almedor.api.hal.HalImplOld").asSubclass(IntHardwareAbstractionLayer.class));
+		try {
+			device.silence();
+			IBApiLite.initAPI();
+			ranging = IBApiLite.getRangingManager();
+			regionMissedOnlyInSingleRoundsStaysEntered();
+		} finally {
+			LightDI.injector().bind(IntHardwareAbstractionLayer.class, hal);
+		}
 	}
 
 	@Test

@@ -44,8 +44,8 @@ class HalImpl implements  IntHardwareAbstractionLayer, HALScanner.ScannerListene
 
     private static final int REGION_ENTER_INTERVALS = 1;
     /**
-     * An inside region is reported as exited once its missed-round count in _regionsToExit reaches
-     * this value.
+     * An inside region is reported as exited once its count of consecutive missed rounds in
+     * _regionsToExit reaches this value.
      */
     private static final int REGION_EXIT_INTERVALS = 4;
 
@@ -133,8 +133,14 @@ class HalImpl implements  IntHardwareAbstractionLayer, HALScanner.ScannerListene
     private void resume() {
         if(_scanner == null) return;
 
-        // The scanner reports back through onDataReady and onUpdateRequest on this object.
-        _scanner.start(_bluetoothAdapter, this);
+        // The scanner reports back through onDataReady and onUpdateRequest on this object. A scan
+        // that cannot start is reported like Bluetooth turned off, and the HAL stays paused.
+        try {
+            _scanner.start(_bluetoothAdapter, this);
+        } catch (RuntimeException ex) {
+            ListenerUtil.run(_listener, "Error", new IBError(IBError.Error.UpperLevelNestedProblem, "Unable to start scanning"));
+            return;
+        }
 
         _paused = false;
     }
@@ -363,8 +369,11 @@ class HalImpl implements  IntHardwareAbstractionLayer, HALScanner.ScannerListene
         if (_released) return;
 
         // Works on a copy of the scan list without taking _lock. The HashSet drops beacons that
-        // are equal per IntHalBeacon equals/hashCode.
-        Set<IntHalBeacon> beaconsInRange = FunctionalUtil.lambda(new ArrayList<ScanElement>(_scanElements),
+        // are equal per IntHalBeacon equals/hashCode. release() may have nulled the list since the
+        // check above.
+        List<ScanElement> scanElements = _scanElements;
+        if (scanElements == null) return;
+        Set<IntHalBeacon> beaconsInRange = FunctionalUtil.lambda(new ArrayList<ScanElement>(scanElements),
              new FunctionalUtil.Mapper<ScanElement, IntHalBeacon>() {
                  @Override
                  public IntHalBeacon map(ScanElement element) {
@@ -395,6 +404,9 @@ class HalImpl implements  IntHardwareAbstractionLayer, HALScanner.ScannerListene
         _lock.lock();
 
         try {
+            // release() may have run while this thread waited for the lock.
+            if (_released) return;
+
             Set<String> toEnter = new HashSet<String>();
             // Starts with every inside region; each region seen again is removed, leaving those
             // missed in this round.
@@ -410,8 +422,9 @@ class HalImpl implements  IntHardwareAbstractionLayer, HALScanner.ScannerListene
                         // Sets make a region matched by several elements count only once per
                         // round.
                         if (_insideRegions.contains(id)) {
-                            // Все еще в зоне
+                            // Все еще в зоне; only consecutive misses count towards the exit
                             toExit.remove(id);
+                            _regionsToExit.remove(id);
                         } else {
                             // Входим в зону
                             toEnter.add(id);

@@ -122,7 +122,14 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
         if(_scanner == null) {
             return;
         }
-        _scanner.start(_bluetoothAdapter, this);
+        // A scan that cannot start is reported like Bluetooth turned off, and stays paused.
+        try {
+            _scanner.start(_bluetoothAdapter, this);
+        } catch (RuntimeException ex) {
+            ListenerUtil.run(_listener, "Error",
+                    new IBError(IBError.Error.UpperLevelNestedProblem, "Unable to start scanning"));
+            return;
+        }
         _paused = false;
     }
 
@@ -173,13 +180,15 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
         }
     };
 
+    // Region calls, updateRegions and release() are synchronized, since the update threads share
+    // the region collections with them.
     @Override
-    public void addRegion(IBBeaconIdentity region) {
+    public synchronized void addRegion(IBBeaconIdentity region) {
         _regions.add(region);
     }
 
     @Override
-    public void removeRegion(String identifier) {
+    public synchronized void removeRegion(String identifier) {
         IBBeaconIdentity region = null;
         // The loop does not stop at the first match, so if identifiers repeat, the last match is
         // the one removed. Its inside state is forgotten, so a region added again under this
@@ -197,7 +206,7 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
     }
 
     @Override
-    public void removeAllRegions() {
+    public synchronized void removeAllRegions() {
         // Pending enter and exit counters are not cleared here.
         _insideRegions.clear();
         _regions.clear();
@@ -219,7 +228,7 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // unregisterReceiver throws for a receiver that is not registered, so the flag guards
         // against release() running without init() or running twice.
         if(_registered) {
@@ -311,10 +320,11 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
             @Override
             public void resultReady(LeTester.ScanType scanType) {
                 // Caching the result means later starts below API 21 bind a scanner directly
-                // without testing again.
+                // without testing again. createScanner has already resumed a started HAL, so the
+                // scanner is started here only if it is still paused and start() is in effect.
                 SettingsUtil.put(getContext(), SettingsUtil.Setting.ScanType, scanType.ordinal());
                 injectScanner();
-                if (_scanner != null) {
+                if (_scanner != null && _started && _paused) {
                     _scanner.start(_bluetoothAdapter, HalImplOld.this);
                 }
             }
@@ -364,8 +374,13 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
 
     //region Update beacons
     private void updateBeacons() {
+        // release() nulls the scan list.
+        List<ScanElement> scanElements = _scanElements;
+        if (scanElements == null) {
+            return;
+        }
         Set<IntHalBeacon> beacons = FunctionalUtil.lambda(
-              new ArrayList<>(_scanElements),
+              new ArrayList<>(scanElements),
               new FunctionalUtil.Mapper<ScanElement, HalBeacon>() {
                   @Override
                   public HalBeacon map(ScanElement value) {
@@ -392,7 +407,11 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
 
     //region Update Regions
 
-    private void updateRegions() {
+    private synchronized void updateRegions() {
+        // Nothing is left to update after release().
+        if (_regions == null) {
+            return;
+        }
 
         Set<String> inRegions = new HashSet<>();
         // Every region currently inside starts as an exit candidate. Each sighting removes it, so
@@ -409,6 +428,7 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
                     String identifier = region.getIdentifier();
                     if (_insideRegions.contains(identifier)) {
                         outRegions.remove(identifier);
+                        _regionsToExit.remove(identifier);
                     } else {
                         inRegions.add(identifier);
                     }
@@ -445,9 +465,8 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
         }
         exits++;
         // REGION_EXIT_INTERVALS is 4, so the first three counted misses are only stored. The
-        // fourth fires the exit and drops the counter. Nothing here resets the count when an
-        // already-entered region is seen again; it is cleared only on exit or in
-        // requestEnterRegion.
+        // fourth fires the exit and drops the counter. updateRegions clears the count when an
+        // already-entered region is seen again.
         if (exits >= REGION_EXIT_INTERVALS) {
             _regionsToExit.remove(identifier);
             exitRegion(identifier);

@@ -191,7 +191,10 @@ public class ScannerModern extends ScanCallback implements HALScanner
 			}
 			catch(Throwable th)
 			{
-				Log.e(TAG, "Unable to start scanning");
+				// Thrown on, so that start() fails and no empty batches are handed on as if
+				// scanning ran.
+				Log.e(TAG, "Unable to start scanning", th);
+				throw new IllegalStateException("Unable to start scanning", th);
 			}
 		}
 	};
@@ -221,7 +224,7 @@ public class ScannerModern extends ScanCallback implements HALScanner
 			if(processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 			{
 				Log.i("Foreground App", processInfo.processName);
-				if(!processInfo.processName.equals(getContext().getPackageName()))
+				if(processInfo.processName.equals(getContext().getPackageName()))
 					return true;
 			}
 		}
