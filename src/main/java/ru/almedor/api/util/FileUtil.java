@@ -13,9 +13,13 @@ public final class FileUtil {
         File firmwareFile = new File(path);
         FileInputStream firmwareStream = new FileInputStream(firmwareFile);
 
-        String f = StringUtil.convertStreamToString(firmwareStream);
-        firmwareStream.close();
-        return f;
+        // Closed also when reading fails.
+        try {
+            String f = StringUtil.convertStreamToString(firmwareStream);
+            return f;
+        } finally {
+            firmwareStream.close();
+        }
     }
 
 }

@@ -15,7 +15,7 @@ public final class MathUtil {
     }
 
     public static double logarithmicSum(double... numbers) {
-        float sum = 0;
+        double sum = 0;
         for (double f : numbers) {
             sum += Math.pow(10, 0.1 * f);
         }
@@ -34,7 +34,7 @@ public final class MathUtil {
     }
 
     public static double logarithmicMiddle(double... numbers) {
-        float sum = 0;
+        double sum = 0;
         for (double f : numbers) {
             sum += Math.pow(10, 0.1 * f);
         }
@@ -53,7 +53,7 @@ public final class MathUtil {
     }
 
     public static double middle(double... numbers) {
-        float sum = 0;
+        double sum = 0;
         for (double f : numbers) {
             sum += f;
         }

@@ -15,8 +15,8 @@ import ru.almedor.api.internal_interfaces.IntGeoBeacon;
 import ru.almedor.api.util.AndroidUtil;
 
 /**
- * Returns a location only after movement. The peak absolute x or y acceleration since the last
- * accepted call must combine to at least 6.
+ * Returns a location only after movement. The peak absolute x or y linear acceleration (gravity
+ * left out) since the last accepted call must combine to at least 6.
  */
 @Inject
 @Singleton
@@ -35,7 +35,7 @@ public class ApproximateCalculatorSensor extends ApproximateCalculator implement
         SensorManager sensorManager = (SensorManager) AndroidUtil.getContext().getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(
                 this,
-                sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),
                 SensorManager.SENSOR_DELAY_NORMAL
         );
     }
@@ -56,7 +56,7 @@ public class ApproximateCalculatorSensor extends ApproximateCalculator implement
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
             // Only running maxima of absolute x and y are kept; z is ignored.
             float ax_ = Math.abs(sensorEvent.values[0]);
             float ay_ = Math.abs(sensorEvent.values[1]);

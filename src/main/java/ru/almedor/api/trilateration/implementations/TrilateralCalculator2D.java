@@ -97,8 +97,8 @@ class TrilateralCalculator2D implements IntLocationCalculator {
         if (r1 + r2 < rangeBetweenBeacons) {
             // В этом случае точки на пересечении нет, поэтому её задаёт прямая между маяками
             float G = rangeBetweenBeacons - r1 - r2;
-            // Делаем ошибку больше на --G/2--
-            float alpha = (float) Math.atan((p2.y - p1.y) / (p2.x - p1.x));
+            // Делаем ошибку больше на --G/2--; alpha points from the second beacon to the first
+            float alpha = (float) Math.atan2(p1.y - p2.y, p1.x - p2.x);
             float accuracy = G / 2f;
             float delta_x = (r2 + accuracy) * (float) Math.cos(alpha);
             float delta_y = (r2 + accuracy) * (float) Math.sin(alpha);
@@ -235,7 +235,8 @@ class TrilateralCalculator2D implements IntLocationCalculator {
     }
 
     /**
-     * Решаем систему из трёх окружностей; точность равна расхождению двух оценок y
+     * Решаем систему из трёх окружностей. The accuracy is the mean gap between each beacon's
+     * distance to the solved point and its range, so consistent ranges give 0.
      */
     private IBLocation calculateLocation(IntGeoBeacon one, IntGeoBeacon two, IntGeoBeacon three) {
         float r1 = getBeaconProjection(one);
@@ -256,8 +257,8 @@ class TrilateralCalculator2D implements IntLocationCalculator {
         float y1 = (W - 2f * x * (p2.x - p1.x)) / (2f * (p2.y - p1.y));
         float y2 = (Z - 2f * x * (p3.x - p2.x)) / (2f * (p3.y - p2.y));
         float y = (y1 + y2) / 2f;
-        // With consistent ranges y1 equals y2, so the accuracy is 0.
-        float accuracy = Math.abs(y2 - y1);
+        float accuracy = (Math.abs(sqrt(sqr(x - p1.x) + sqr(y - p1.y)) - r1) + Math.abs(sqrt(sqr(x - p2.x) + sqr(y - p2.y)) - r2)
+                + Math.abs(sqrt(sqr(x - p3.x) + sqr(y - p3.y)) - r3)) / 3f;
         return createLocation(x, y, EQUIVALENT_H, one.getLocation().getN(), accuracy);
     }
 
