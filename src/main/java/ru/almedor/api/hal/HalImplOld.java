@@ -269,15 +269,15 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
             LightDI.injector().bind(HALScanner.class, ScannerModern.class);
         } else {
             // Scan type is cached in settings after the first LE test
-            int compact = SettingsUtil.get(getContext(),
+            int storedScanType = SettingsUtil.get(getContext(),
                     SettingsUtil.Setting.ScanType,
                     LeTester.ScanType.Unknown.ordinal());
             LeTester.ScanType scanType = LeTester.ScanType.Unknown;
             // The setting holds an enum ordinal. Any value other than Single or Multiple,
             // including the default, is treated as Unknown and triggers a new test.
-            if (compact == LeTester.ScanType.Single.ordinal()) {
+            if (storedScanType == LeTester.ScanType.Single.ordinal()) {
                 scanType = LeTester.ScanType.Single;
-            } else if (compact == LeTester.ScanType.Multiple.ordinal()) {
+            } else if (storedScanType == LeTester.ScanType.Multiple.ordinal()) {
                 scanType = LeTester.ScanType.Multiple;
             }
 

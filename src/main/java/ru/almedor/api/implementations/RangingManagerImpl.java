@@ -264,7 +264,7 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
      * Creates one HAL region per proximityUUID, at the narrowest level that covers all of its
      * beacons. Region names are consumerId plus a counter. For consumer "s" with (U1,1,1),
      * (U1,1,2), (U2,5,7), (U3,1,1) and (U3,2,1), that gives a U1/major 1 region, an exact U2/5/7
-     * region and a U3-only region, named s0 to s2 in map iteration order. Returns false when the
+     * region and a U3-only region, named s_0 to s_2 in map iteration order. Returns false when the
      * consumer's maps are absent or the index is inconsistent.
      */
     private boolean createRegionsForConsumer(Consumer consumer)

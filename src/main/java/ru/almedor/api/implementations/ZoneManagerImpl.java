@@ -407,10 +407,9 @@ class ZoneManagerImpl implements IBZoneManager, IBZone.Consumer {
 
     private void release() {
 
-        for (IBZone _zone : _zones.values()) {
+        for (IBZone zone : _zones.values()) {
 
-            final IntZone zone = (IntZone)_zone;
-            zone.release();
+            ((IntZone) zone).release();
         }
     }
 }

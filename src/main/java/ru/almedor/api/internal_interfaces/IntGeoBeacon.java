@@ -10,7 +10,7 @@ public interface IntGeoBeacon extends IBBeacon {
 
     IBPoint getLocation();
 
-    void update(boolean isAvailable, Float distance, Float rssi);
+    void update(boolean isAvailable, Float rssi, Float distance);
 
     void discard();
 

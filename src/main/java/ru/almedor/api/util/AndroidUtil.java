@@ -49,8 +49,8 @@ public final class AndroidUtil {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             throw new UnsupportedOperationException("Bluetooth Low Energy not supported");
         }
-        final BluetoothManager ibm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = ibm.getAdapter();
+        final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         // A missing or turned-off adapter is reported as IBError.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             throw new IBError(IBError.Error.UpperLevelNestedProblem, "Bluetooth disabled");

@@ -10,15 +10,14 @@ public final class FileUtil {
      * Reads the whole file at path into one string; a missing file throws FileNotFoundException.
      */
     public static String getStringFromFile(String path) throws IOException {
-        File firmwareFile = new File(path);
-        FileInputStream firmwareStream = new FileInputStream(firmwareFile);
+        File file = new File(path);
+        FileInputStream stream = new FileInputStream(file);
 
         // Closed also when reading fails.
         try {
-            String f = StringUtil.convertStreamToString(firmwareStream);
-            return f;
+            return StringUtil.convertStreamToString(stream);
         } finally {
-            firmwareStream.close();
+            stream.close();
         }
     }
 

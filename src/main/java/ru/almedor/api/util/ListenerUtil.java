@@ -20,26 +20,23 @@ public class ListenerUtil {
             return;
         }
 
-        Method method;
         try {
-            Method m = null;
+            Method found = null;
             final Class<?> clazz = listener.getClass();
-            for (Method method1 : clazz.getMethods()) {
-                if (method1.getName().equals("on" + name)) {
-                    if (method1.getParameterTypes().length == args.length) {
-                        m = method1;
+            for (Method candidate : clazz.getMethods()) {
+                if (candidate.getName().equals("on" + name)) {
+                    if (candidate.getParameterTypes().length == args.length) {
+                        found = candidate;
                     }
                 }
             }
 
-            if (m != null) {
-                method = m;
-            } else
+            if (found == null)
                 throw new NoSuchMethodException();
 
-            final Method myMethod = method;
+            final Method method = found;
             // The listener's class may be package-private or anonymous.
-            myMethod.setAccessible(true);
+            method.setAccessible(true);
 
             ListenerUtil.run(new Runnable() {
                 @Override
@@ -47,7 +44,7 @@ public class ListenerUtil {
                     try {
                         // Parameter types are not checked here. A mismatch, and any exception
                         // thrown by the listener, is logged on that thread.
-                        myMethod.invoke(listener, args);
+                        method.invoke(listener, args);
                     } catch (IllegalArgumentException | InvocationTargetException
                             | IllegalAccessException e) {
                         Log.e(TAG, "Error Running Listener", e);
@@ -62,8 +59,8 @@ public class ListenerUtil {
     /**
      * Each call starts a fresh thread, so no ordering between listener calls is kept.
      */
-    public static void run(Runnable mRunnable) {
-        Thread mThread = new Thread(mRunnable);
-        mThread.start();
+    public static void run(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.start();
     }
 }

@@ -71,8 +71,8 @@ public final class ReflectionUtil {
             method.setAccessible(true);
             Object retObj = method.invoke(obj);
             return retObj;
-        } catch (Exception localException) {
-            Log.e(TAG, "Error Invoke Method " + func + ": ", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "Error Invoke Method " + func + ": ", e);
         }
         return null;
     }
