@@ -141,9 +141,8 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
 
             // A second registration with the same id changes nothing. The first consumer's beacons
             // and regions stay.
-            Consumer _consumer = _consumers.get(consumerId);
             // Prevent registering with same id
-            if (_consumer != null)
+            if (_consumers.get(consumerId) != null)
                 return;
             _consumers.put(consumerId, consumer);
 
@@ -215,8 +214,7 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
         {
             String consumerId = consumer.getConsumerId();
 
-            Consumer _consumer = _consumers.get(consumerId);
-            if (_consumer == null)
+            if (_consumers.get(consumerId) == null)
                 return;
 
             // Must run while the consumer is still in _consumers, because unsubscribeConsumer
@@ -700,7 +698,6 @@ class RangingManagerImpl implements IBRangingManager, IntHardwareAbstractionLaye
                 // On exit, a consumer without a region-beacon map gets no UpdateRegions call.
                 if (consumerBeacons == null)
                     return;
-                List<IntGeoBeacon> beacons = consumerBeacons.get(region);
             }
 
             Consumer consumer = _consumers.get(consumerId);

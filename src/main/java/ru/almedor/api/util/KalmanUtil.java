@@ -20,8 +20,7 @@ public final class KalmanUtil {
         float new_mean = (m1.var * m2.mean + m2.var * m1.mean) / (m1.var + m2.var);
         float new_var = 1f / (1f / m1.var + 1f / m2.var);
 
-        Record m = new Record(new_mean, new_var);
-        return m;
+        return new Record(new_mean, new_var);
     }
 
     /**
@@ -31,7 +30,6 @@ public final class KalmanUtil {
         float new_mean = m1.mean + m2.mean;
         float new_var = m1.var + m2.var;
 
-        Record m = new Record(new_mean, new_var);
-        return m;
+        return new Record(new_mean, new_var);
     }
 }

@@ -32,8 +32,7 @@ public class ListSelector<Source, Result extends Comparable> {
         int to = (int) (size - 0.1 * size);
         // The result is a view of the sorted temporary list. Elements must be non-null and
         // mutually comparable for the sort.
-        List<Result> resultList = temporaryList.subList(from, to);
-        return resultList;
+        return temporaryList.subList(from, to);
     }
 
     public List<Result> selectList(Collection<Source> sourceCollection,
@@ -46,8 +45,7 @@ public class ListSelector<Source, Result extends Comparable> {
         final int size = temporaryList.size();
         int from = (int) (0.2 * size);
         int to = (int) (size - 0.1 * size);
-        List<Result> resultList = temporaryList.subList(from, to);
-        return resultList;
+        return temporaryList.subList(from, to);
     }
 
     public List<Result> selectList(Collection<Result> sourceCollection) {
@@ -56,7 +54,6 @@ public class ListSelector<Source, Result extends Comparable> {
         final int size = temporaryList.size();
         int from = (int) (0.2 * size);
         int to = (int) (size - 0.1 * size);
-        List<Result> resultList = temporaryList.subList(from, to);
-        return resultList;
+        return temporaryList.subList(from, to);
     }
 }

@@ -69,8 +69,7 @@ public final class ReflectionUtil {
         try {
             Method method = obj.getClass().getDeclaredMethod(func);
             method.setAccessible(true);
-            Object retObj = method.invoke(obj);
-            return retObj;
+            return method.invoke(obj);
         } catch (Exception e) {
             Log.e(TAG, "Error Invoke Method " + func + ": ", e);
         }
@@ -89,8 +88,7 @@ public final class ReflectionUtil {
 
             Method method = obj.getClass().getDeclaredMethod(func, argClasses);
             method.setAccessible(true);
-            Object retObj = method.invoke(obj, args);
-            return retObj;
+            return method.invoke(obj, args);
         } catch (Exception e) {
             Log.e(TAG, "Error Invoke Method " + func + ": ", e);
         }
@@ -104,8 +102,7 @@ public final class ReflectionUtil {
         try {
             Method method = clazz.getDeclaredMethod(func);
             method.setAccessible(true);
-            Object retObj = method.invoke(null);
-            return retObj;
+            return method.invoke(null);
         } catch (Exception e) {
             Log.e(TAG, "Error Invoke Method " + func + ": ", e);
         }
@@ -121,8 +118,7 @@ public final class ReflectionUtil {
 
             Method method = clazz.getDeclaredMethod(func, argClasses);
             method.setAccessible(true);
-            Object retObj = method.invoke(null, args);
-            return retObj;
+            return method.invoke(null, args);
         } catch (Exception e) {
             Log.e(TAG, "Error Invoke Method " + func + ": ", e);
         }
@@ -160,8 +156,7 @@ public final class ReflectionUtil {
                 argClasses[i] = args[i].getClass();
             }
 
-            Constructor<?> constructor;
-            constructor = null;
+            Constructor<?> constructor = null;
             try {
                 constructor = clazz.getDeclaredConstructor(argClasses);
             } catch (NoSuchMethodException e) {

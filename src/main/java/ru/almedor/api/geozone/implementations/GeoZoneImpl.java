@@ -13,7 +13,6 @@ import ru.almedor.api.geozone.IntGeoZone;
 import ru.almedor.api.geozone.IntPolylineChecker;
 import ru.almedor.api.interfaces.IBLocation;
 import ru.almedor.api.interfaces.IBLocationManager;
-import ru.almedor.api.interfaces.IBPoint;
 import ru.almedor.api.interfaces.IBZone;
 import ru.almedor.api.internal_interfaces.IntPolyline;
 import ru.almedor.api.util.ListenerUtil;
@@ -52,7 +51,6 @@ class GeoZoneImpl  implements IntGeoZone, IBLocationManager.Consumer {
         _priority = 0;
         // The zone identifier doubles as this zone's consumer id towards the location manager.
         _consumerId = identifier;
-        _polylines = polylines;
     }
 
     @Override
@@ -180,7 +178,7 @@ class GeoZoneImpl  implements IntGeoZone, IBLocationManager.Consumer {
         for(IntPolyline polyline: _polylines) {
 
             // Check for floor:
-            if ( ((IBPoint) polyline.getPoints().get(0)).getN() != location.getN()) continue;
+            if (polyline.getPoints().get(0).getN() != location.getN()) continue;
 
             // Once one polyline contains the location, || skips checking the rest.
             inZone = inZone || checkLocation(location, polyline);

@@ -128,7 +128,7 @@ public class ScannerModern extends ScanCallback implements HALScanner
 		ScanRecord record = result.getScanRecord();
 		// Results without a scan record have no advertisement to parse and are dropped.
 		if(record != null)
-			onScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+			onScan(result.getDevice(), result.getRssi(), record.getBytes());
 	}
 
 	@Override
