@@ -123,9 +123,8 @@ class DefaultImplementations {
 		putImplementation(IntPolylineFactory.class, FACTORY_PACKAGE, POLYLINE_FACTORY_IMPLEMENTATION, binder);
 		putImplementation(IntZoneFactory.class, FACTORY_PACKAGE, ZONE_FACTORY_IMPLEMENTATION, binder);
 		
-		// API level 21 is Android 5.0, matching the log text. Unlike the other bindings, these use
-		// class literals, which are checked at compile time.
-		if (Build.VERSION.SDK_INT >= 21) {
+		// Unlike the other bindings, these use class literals, which are checked at compile time.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Log.i(TAG, "Using Android 5+ Scanner");
 			binder.bind(HALScanner.class, ScannerModern.class);
 		}

@@ -263,9 +263,9 @@ class HalImplOld implements IntHardwareAbstractionLayer, HALScanner.ScannerListe
     }
 
     private void injectScanner() {
-        // On API 21 and above, ScannerModern is always used and the stored scan type is not
+        // From Lollipop on, ScannerModern is always used and the stored scan type is not
         // consulted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LightDI.injector().bind(HALScanner.class, ScannerModern.class);
         } else {
             // Scan type is cached in settings after the first LE test

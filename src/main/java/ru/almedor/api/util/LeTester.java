@@ -3,13 +3,14 @@ package ru.almedor.api.util;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
 /**
  * Scans for TEST_PERIOD ms and classifies by how many times the first device seen was reported.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class LeTester implements BluetoothAdapter.LeScanCallback {
     private final static String TAG = "LeTester";
 

@@ -1,12 +1,13 @@
 package ru.almedor.api.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class ListenerUtil {
 
     public static final String TAG = "ListenerUtil";

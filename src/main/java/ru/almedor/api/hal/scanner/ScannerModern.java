@@ -79,7 +79,7 @@ public class ScannerModern extends ScanCallback implements HALScanner
 			{
 				updateRequest();
 			}
-		}, 1000);
+		}, UPDATE_INTERVAL);
 
 	}
 
@@ -106,7 +106,7 @@ public class ScannerModern extends ScanCallback implements HALScanner
 				{
 					updateRequest();
 				}
-			}, 1000);
+			}, UPDATE_INTERVAL);
 		}
 	}
 	
