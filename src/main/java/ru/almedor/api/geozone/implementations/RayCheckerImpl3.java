@@ -23,14 +23,14 @@ class RayCheckerImpl3 implements IntRayChecker {
         }
 
         // Both flags test y < 0, so an end with y exactly 0 joins the y > 0 group. Example:
-        // A=(1,-1), B=(1,1) gives aboveA only, and -s = -1.
-        boolean aboveA = yA < 0;
-        boolean aboveB = yB < 0;
+        // A=(1,-1), B=(1,1) gives belowA only, and -s = -1.
+        boolean belowA = yA < 0;
+        boolean belowB = yB < 0;
 
         // the segment can only be crossed when exactly one of its ends is below O;
         // the sign of delta tells on which side of O the crossing is
-        if (aboveA ^ aboveB) {
-            return aboveB? s: -s;
+        if (belowA ^ belowB) {
+            return belowB? s: -s;
         } else{
             return 1;
         }
